@@ -331,7 +331,9 @@ public class Simple_Rogue_Lite extends PApplet {
                     player.take_damage(enemy);
                 }
                 start_hit_effect(enemy.x, enemy.y, 5);
-                enemies_to_remove.add(enemy); // Mark the enemy for removal
+                if (!enemies_to_remove.contains(enemy)) {
+                    enemies_to_remove.add(enemy); // Mark the enemy for removal
+                }
             }
         }
 
@@ -1261,10 +1263,10 @@ public class Simple_Rogue_Lite extends PApplet {
 
         /**
          * Called from display(), so spawning happens once per drawn frame, one Speeder every 2500
-         * ms at the Boss position.
+         * ms at the Boss position while not paused.
          */
         public void boss_spawn_enemy() {
-            if (millis() - lastSpawnTime >= 2500) { 
+            if (!is_paused && millis() - lastSpawnTime >= 2500) { 
                 arena_enemies.add(new Speeder(x, y));
                 lastSpawnTime = millis();
             }

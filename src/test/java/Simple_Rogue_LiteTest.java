@@ -199,6 +199,13 @@ public class Simple_Rogue_LiteTest {
         frames(1);
         assertEquals(7, player.health);
         assertEquals(1, game.arena_enemies.size());
+        // shot down on the frame it touches the player: counted and rewarded once
+        game.arena_enemies.add(game.new Basic(400, 400, 50, 50, 1, 3, 0, 2, 10));
+        game.player_projectiles.add(game.new Player_Projectile(400, 400, 15, 15, 1, 1, 0));
+        frames(1);
+        assertEquals(4, game.total_defeated);
+        assertEquals(20, game.score);
+        assertEquals(4, player.experience);
     }
 
     @Test
@@ -269,6 +276,8 @@ public class Simple_Rogue_LiteTest {
         assertEquals(List.of("Score,Defeated,Experience", "42.0,3.0,7.0"), board());
         assertTrue(shown.contains("DEAD"));
 
+        // a fixed seed keeps the new wave off the player on its first frame
+        game.randomSeed(1);
         click(400, 350);
         assertEquals("GAME SCREEN", game.current_screen);
         assertEquals(0, game.score);
@@ -306,10 +315,13 @@ public class Simple_Rogue_LiteTest {
     }
 
     @Test
-    void pauseStopsEnemiesProjectilesAndShooting() throws Exception {
+    void pauseStopsEnemiesProjectilesShootingAndBossSpawns() throws Exception {
         Simple_Rogue_Lite.Player player = play();
         Simple_Rogue_Lite.Basic walker = game.new Basic(600, 400, 50, 50, 1, 0, 1, 0, 0);
         game.arena_enemies.add(walker);
+        Simple_Rogue_Lite.Giant giant = game.new Giant(700, 100, 75, 75, 100, 0, 0, 0, 0, "GIANT");
+        giant.lastSpawnTime = game.millis() - 2500;
+        game.arena_enemies.add(giant);
         game.player_projectiles.add(game.new Player_Projectile(400, 200, 15, 15, 1, 1, 1));
         game.mousePressed = true;
         player.last_shot_time = game.millis() - 1000;
@@ -318,10 +330,12 @@ public class Simple_Rogue_LiteTest {
         assertEquals(600, walker.x);
         assertEquals(200, game.player_projectiles.get(0).y);
         assertEquals(1, game.player_projectiles.size());
+        assertEquals(3, game.arena_enemies.size());
         key('p');
         frames(1);
         assertEquals(599, walker.x);
         assertEquals(2, game.player_projectiles.size());
+        assertTrue(game.arena_enemies.get(3) instanceof Simple_Rogue_Lite.Speeder);
     }
 
     @Test
