@@ -641,18 +641,18 @@ public class Simple_Rogue_Lite extends PApplet {
          */
         float x, y, add_x, add_y, prev_x;
         float health, damage, speed;
-        float hitbox_length, hitbox_width;
+        float hitbox_width, hitbox_height;
 
         // Boolean variables to track sprite facing direction
         boolean facing_left = false;
         boolean facing_right = true;
 
         // parameterized constructor for entity, entity contains position, hitbox, health, and damage values
-        Entity(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed) {
+        Entity(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed) {
             this.x = x;
             this.y = y;
-            this.hitbox_length = hitbox_length;
             this.hitbox_width = hitbox_width;
+            this.hitbox_height = hitbox_height;
             this.health = health;
             this.damage = damage; 
             this.speed = speed;
@@ -685,16 +685,16 @@ public class Simple_Rogue_Lite extends PApplet {
 
         // checks for collisions between an entity and another entity
         public boolean collision(Entity other) {
-            // Axis-aligned boxes centred on x and y: hitbox_length spans x and hitbox_width spans
+            // Axis-aligned boxes centred on x and y: hitbox_width spans x and hitbox_height spans
             // y.
-            float left1 = x - hitbox_length / 2f;
-            float right1 = x + hitbox_length / 2f;
-            float top1 = y - hitbox_width / 2f;
-            float bottom1 = y + hitbox_width / 2f;
-            float left2 = other.x - other.hitbox_length / 2f;
-            float right2 = other.x + other.hitbox_length / 2f;
-            float top2 = other.y - other.hitbox_width / 2f;
-            float bottom2 = other.y + other.hitbox_width / 2f;
+            float left1 = x - hitbox_width / 2f;
+            float right1 = x + hitbox_width / 2f;
+            float top1 = y - hitbox_height / 2f;
+            float bottom1 = y + hitbox_height / 2f;
+            float left2 = other.x - other.hitbox_width / 2f;
+            float right2 = other.x + other.hitbox_width / 2f;
+            float top2 = other.y - other.hitbox_height / 2f;
+            float bottom2 = other.y + other.hitbox_height / 2f;
 
             // Strict comparisons, so boxes that only share an edge do not collide.
             if (left1 < right2 && right1 > left2 && top1 < bottom2 && bottom1 > top2) {
@@ -711,10 +711,10 @@ public class Simple_Rogue_Lite extends PApplet {
 
         // displays an entities hitpoxes in a manner that conforms to the drawing style of the game, and is not over-complicated
         public void display_hitbox() {
-            float left = x - hitbox_length / 2f;
-            float right = x + hitbox_length / 2f;
-            float top = y - hitbox_width / 2f;
-            float bottom = y + hitbox_width / 2f;
+            float left = x - hitbox_width / 2f;
+            float right = x + hitbox_width / 2f;
+            float top = y - hitbox_height / 2f;
+            float bottom = y + hitbox_height / 2f;
 
             stroke(0);
             line(left, top, right, top);
@@ -737,8 +737,8 @@ public class Simple_Rogue_Lite extends PApplet {
         float experience_drop, score_increase;
 
         // parameterized constructor for enemy, initializes enemy to x and y position, adds hitbox and health, damage, and speed and experience and score
-        Enemy(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed, float experience_drop, float score_increase) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed);
+        Enemy(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed, float experience_drop, float score_increase) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed);
             this.experience_drop = experience_drop;
             this.score_increase = score_increase;
         }
@@ -793,8 +793,8 @@ public class Simple_Rogue_Lite extends PApplet {
         float firerate_cap = 30;
 
         // parameterized constructor for player, with position, hitbox, and health and max_health and damage and speed and proj_speed and firerate and regen and experience and max_experience and level
-        Player(float x, float y, float hitbox_length, float hitbox_width, float health, float max_health, float damage, float speed, float proj_speed, float firerate, float regen, float experience, float max_experience, float level) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed);
+        Player(float x, float y, float hitbox_width, float hitbox_height, float health, float max_health, float damage, float speed, float proj_speed, float firerate, float regen, float experience, float max_experience, float level) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed);
             this.max_health = max_health;
             this.proj_speed = proj_speed;
             this.firerate = firerate;
@@ -1088,9 +1088,9 @@ public class Simple_Rogue_Lite extends PApplet {
     // Projectile abstract class, basis for all projectile objects
     //    - constructors provide parameter defaults and parameterized options
     abstract class Projectile extends Entity {
-        // parameterized constructor for projectile, initiializes projectile to x and y position, projectiles have hitbox longth and width, health, damage, and speed
-        Projectile(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed);
+        // parameterized constructor for projectile, initiializes projectile to x and y position, projectiles have hitbox width and height, health, damage, and speed
+        Projectile(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed);
         }
 
         // default constructor initializes projectile at the center of the screen, sets hitbox values to 5, sets health, damage, and speed to 1
@@ -1105,8 +1105,8 @@ public class Simple_Rogue_Lite extends PApplet {
         PVector direction;
 
         // parameterized constructor for player projectiles, sets position, hitbox, health, damage, speed and the direction towards the mouse
-        Player_Projectile(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed);
+        Player_Projectile(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed);
             float dir_x = mouseX - x;
             float dir_y = mouseY - y;
             // The direction is fixed once at creation, so later mouse moves do not steer the
@@ -1144,8 +1144,8 @@ public class Simple_Rogue_Lite extends PApplet {
 
     // Basic child class of Enemy that provides basic values for enemy like speed, experience, and drop.
     class Basic extends Enemy {
-        Basic(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed, float experience_drop, float score_increase) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed, experience_drop, score_increase); 
+        Basic(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed, float experience_drop, float score_increase) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed, experience_drop, score_increase); 
         }
         
         Basic() {
@@ -1167,8 +1167,8 @@ public class Simple_Rogue_Lite extends PApplet {
 
     // Advanced child class of Enemy that provides basic values for enemy like speed, experience, and drop.
     class Advanced extends Enemy {
-        Advanced(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed, float experience_drop, float score_increase) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed, experience_drop, score_increase);
+        Advanced(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed, float experience_drop, float score_increase) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed, experience_drop, score_increase);
         }
         
         Advanced() {
@@ -1190,8 +1190,8 @@ public class Simple_Rogue_Lite extends PApplet {
 
     // Speeder child class of Enemy that provides basic values for enemy like speed, experience, and drop.
     class Speeder extends Enemy {
-        Speeder(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed, float experience_drop, float score_increase) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed, experience_drop, score_increase);
+        Speeder(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed, float experience_drop, float score_increase) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed, experience_drop, score_increase);
         }
         
         Speeder() {
@@ -1218,8 +1218,8 @@ public class Simple_Rogue_Lite extends PApplet {
 
     // Giant child class of Boss that provides basic values for enemy like speed, experience, and drop.
     class Giant extends Boss {
-        Giant(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed, float experience_drop, float score_increase, String name) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed, experience_drop, score_increase, name);
+        Giant(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed, float experience_drop, float score_increase, String name) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed, experience_drop, score_increase, name);
         }
         
         Giant() {
@@ -1249,8 +1249,8 @@ public class Simple_Rogue_Lite extends PApplet {
         float max_health;
         String name;
         int lastSpawnTime;
-        Boss(float x, float y, float hitbox_length, float hitbox_width, float health, float damage, float speed, float experience_drop, float score_increase, String name) {
-            super(x, y, hitbox_length, hitbox_width, health, damage, speed, experience_drop, score_increase);
+        Boss(float x, float y, float hitbox_width, float hitbox_height, float health, float damage, float speed, float experience_drop, float score_increase, String name) {
+            super(x, y, hitbox_width, hitbox_height, health, damage, speed, experience_drop, score_increase);
             max_health = health;
             this.name = name;
             lastSpawnTime = millis();
