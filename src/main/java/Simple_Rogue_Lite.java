@@ -496,9 +496,7 @@ public class Simple_Rogue_Lite extends PApplet {
         textAlign(CENTER, CENTER);
         if (highest_defeated_index != -1) {
             TableRow highest_defeated_row = table.getRow(highest_defeated_index);
-            float score = highest_defeated_row.getFloat("Score");
             float defeated = highest_defeated_row.getFloat("Defeated");
-            float experience = highest_defeated_row.getFloat("Experience");
             text("Most defeated enemies in a run is: " + (int) defeated, width / 2, height / 2 + 210);
         } else {
             text("None Defeated", width / 2, height / 2 + 210);
@@ -1466,13 +1464,7 @@ public class Simple_Rogue_Lite extends PApplet {
         // is drawn once more on the frame it expires.
         for (int i = effects.size() - 1; i >= 0; i--) {
             Effect effect = effects.get(i);
-            if (effect instanceof Death_Effect) {
-                Death_Effect deathEffect = (Death_Effect) effect;
-                deathEffect.display();
-            } else if (effect instanceof Hit_Effect) {
-                Hit_Effect hitEffect = (Hit_Effect) effect;
-                hitEffect.display();
-            }
+            effect.display();
             if (!effect.is_active()) {
                 effects.remove(i);
             }
